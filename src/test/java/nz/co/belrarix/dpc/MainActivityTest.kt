@@ -22,7 +22,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var activity: MainActivity
 
-    private fun launch(intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)) =
+    private fun launch(intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { activity = it.get() }
     private fun link(path: String) = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/$path"))
     private fun view(id: Int) = activity.findViewById<TextView>(id)
@@ -49,6 +49,7 @@ class MainActivityTest {
     }
 
     @Test fun enrollmentLinkFillsTheCode() {
+        assertNotNull(app.packageManager.resolveActivity(link("enroll/A"), 0))
         val controller = launch(link("enroll/A"))
         assertTrue(text(R.id.statusText).startsWith("Enrollment code received"))
         controller.newIntent(link("other/B"))
