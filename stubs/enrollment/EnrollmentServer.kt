@@ -20,10 +20,10 @@ class EnrollmentServer(codes: Collection<String>) : AutoCloseable {
     init {
         server.createContext("/api/enroll/complete") { exchange ->
             val request = JSONObject(exchange.requestBody.reader().readText())
-            val deviceId = UUID.randomUUID().toString()
             val answer = if (!unusedCodes.remove(request.getString("token"))) {
                 JSONObject().put("error", "Unknown or already used enrollment code")
             } else {
+                val deviceId = UUID.randomUUID().toString()
                 val now = System.currentTimeMillis()
                 val certificate = X509v3CertificateBuilder(X500Name("CN=Enrollment"), now.toBigInteger(), Date(now),
                     Date(now + 31_536_000_000), X500Name("CN=$deviceId"),
