@@ -5,7 +5,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Client of the enrollment server at the system property enrollment.url. */
 class EnrollmentApi {
 
     fun completeEnrollment(token: String, publicKey: String, appVersion: String, osVersion: String): JSONObject {

@@ -151,6 +151,7 @@ class MainActivity : AppCompatActivity() {
             provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview, analyzer)
         } catch (e: Exception) {
             showStatus("Camera error: ${e.message}")
+            throw e
         }
     }
 
@@ -165,7 +166,7 @@ class MainActivity : AppCompatActivity() {
         // ignored.
         val token = if (segments.size >= 2 && segments[0] == "enroll") {
             segments[1]
-        } else if (!uri.isHierarchical && raw.isNotBlank()) {
+        } else if ((!uri.isHierarchical || uri.isRelative) && raw.isNotBlank()) {
             raw
         } else null
 

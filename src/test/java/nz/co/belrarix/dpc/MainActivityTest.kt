@@ -28,6 +28,7 @@ class MainActivityTest {
     private fun view(id: Int) = activity.findViewById<TextView>(id)
     private fun text(id: Int) = view(id).text.toString()
     private fun preview() = activity.findViewById<View>(R.id.previewContainer).visibility
+    private fun scan() = view(R.id.scanQrButton).performClick().also { shadowOf(getMainLooper()).idle() }
 
     private fun awaitMain(done: () -> Boolean) {
         repeat(1000) { if (!done()) Thread.sleep(10).also { shadowOf(getMainLooper()).idle() } }
@@ -79,23 +80,23 @@ class MainActivityTest {
 
     @Test fun scanReadsTheEnrollmentQrCode() {
         launch()
-        view(R.id.scanQrButton).performClick()
+        scan()
         activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, arrayOf(), intArrayOf(-1))
         assertEquals("Camera permission is needed to scan the QR code.", text(R.id.statusText))
         shadowOf(app).grantPermissions("android.permission.CAMERA")
-        view(R.id.scanQrButton).performClick()
-        shadowOf(getMainLooper()).idle()
+        scan()
         assertEquals(View.VISIBLE, preview())
-        // Another link's code is passed over, so the next frame is still analysed.
+        // Another link's code is passed over; a bare code is taken.
         val camera = ProcessCameraProvider.getInstance(activity).get()
-        listOf("other/B", "enroll/A").forEach { camera.showPicture(qr("https://example.org/$it")) }
-        awaitMain { text(R.id.tokenInput) == "A" }
+        listOf("https://example.org/other/C", "B").forEach { camera.showPicture(qr(it)) }
+        awaitMain { text(R.id.tokenInput) == "B" }
         assertEquals(View.GONE, preview())
+        scan()
+        camera.showPicture(qr("https://example.org/enroll/A"))
+        awaitMain { text(R.id.tokenInput) == "A" }
     }
 
-    private fun qr(text: String): Bitmap {
-        val matrix = QRCodeWriter().encode(text, QR_CODE, 200, 200)
-        val pixels = IntArray(40000) { if (matrix[it % 200, it / 200]) 0xff000000.toInt() else -1 }
-        return Bitmap.createBitmap(pixels, 200, 200, Bitmap.Config.ARGB_8888)
+    private fun qr(text: String) = QRCodeWriter().encode(text, QR_CODE, 200, 200).let { matrix ->
+        Bitmap.createBitmap(IntArray(40000) { if (matrix[it % 200, it / 200]) 0xff000000.toInt() else -1 }, 200, 200, Bitmap.Config.ARGB_8888)
     }
 }
